@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -328,7 +329,9 @@ public abstract class AbsRichInputActivity extends Activity
     }
 
     // 读取默认值，从intent和KV中分别读取
-    mLocalResult = getIntent().getParcelableExtra(EXTRA_DEFAULT_CONTENT);
+    if (mLocalResult == null) {
+      mLocalResult = getIntent().getParcelableExtra(EXTRA_DEFAULT_CONTENT);
+    }
     if (mLocalResult == null) {
       mEditCode = getIntent().getLongExtra(EXTRA_EDIT_CODE, 0);
       if (mEditCode != 0) {
@@ -489,9 +492,9 @@ public abstract class AbsRichInputActivity extends Activity
       @Override
       public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int code) {
         Log.d(TAG, "get address result=" + regeocodeResult + ", code=" + code);
-        // Code 0 is taken as success. On failure or an exception, mAddress keeps whatever it held
-        // before, such as a restored draft's address, and that is what gets shown.
-        if (code == 0 && regeocodeResult != null
+        // Success is AMapException.CODE_AMAP_SUCCESS. On failure or an exception, mAddress keeps
+        // whatever it held before, such as a restored draft's address, and that is what gets shown.
+        if (code == AMapException.CODE_AMAP_SUCCESS && regeocodeResult != null
             && regeocodeResult.getRegeocodeAddress() != null
             && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
           try {

@@ -1,0 +1,11 @@
+package com.fm1031.app.util;
+
+public class Log {
+  public static void d(String tag, String msg) {
+    android.util.Log.d(tag, msg);
+  }
+
+  public static void e(String tag, String msg, Throwable tr) {
+    android.util.Log.e(tag, msg, tr);
+  }
+}

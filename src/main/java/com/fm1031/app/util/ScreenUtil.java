@@ -1,0 +1,17 @@
+package com.fm1031.app.util;
+
+import android.content.Context;
+
+public class ScreenUtil {
+  public static int dip2px(Context context, float dp) {
+    return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+  }
+
+  public static int sp2px(Context context, float sp) {
+    return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+  }
+
+  public static int getScreenHeight(Context context) {
+    return context.getResources().getDisplayMetrics().heightPixels;
+  }
+}
