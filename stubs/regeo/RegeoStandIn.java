@@ -7,34 +7,28 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * Stand-in for AMap's reverse-geocoding web service, which can't be reached here. The JVM's
+ * Stand-in for AMap's reverse-geocoding web service, which can't be reached here: the JVM's
  * http.proxyHost and http.proxyPort send the SDK's POST to /v3/geocode/regeo here. Each reply is
- * computed from the request's location and radius and the districts and roads of hangzhou.tsv.
+ * computed from the form's location and radius and the districts and roads of hangzhou.tsv.
  */
 public class RegeoStandIn {
-  private static final double DISTRICT_RANGE_METRES = 5000;
-
   private static HttpServer sServer;
 
   public static synchronized void start() throws IOException {
     if (sServer != null) {
       return;
     }
-    final List<String[]> table = new ArrayList<String[]>();
-    for (String line : Files.readAllLines(Paths.get("stubs/regeo/hangzhou.tsv"))) {
-      table.add(line.split("\t"));
-    }
+    final List<String> table = Files.readAllLines(Paths.get("stubs/regeo/hangzhou.tsv"));
     sServer = HttpServer.create(
         new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
     sServer.createContext("/v3/geocode/regeo", new HttpHandler() {
@@ -42,11 +36,9 @@ public class RegeoStandIn {
       public void handle(HttpExchange exchange) throws IOException {
         String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         byte[] reply = answer(table, form).toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(200, reply.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(reply);
-        out.close();
+        exchange.getResponseBody().write(reply);
+        exchange.close();
       }
     });
     sServer.start();
@@ -58,56 +50,46 @@ public class RegeoStandIn {
         return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
       }
     }
-    return null;
+    return "";
   }
 
-  private static double distance(double lon, double lat, String[] row) {
-    double dx = (lon - Double.parseDouble(row[2])) * Math.cos(Math.toRadians(lat)) * 111320;
-    double dy = (lat - Double.parseDouble(row[3])) * 110540;
-    return Math.sqrt(dx * dx + dy * dy);
-  }
-
-  private static JsonObject answer(List<String[]> table, String form) {
+  private static JsonObject answer(List<String> table, String form) {
     String[] location = param(form, "location").split(",");
-    final double lon = Double.parseDouble(location[0]);
-    final double lat = Double.parseDouble(location[1]);
+    double lon = Double.parseDouble(location[0]);
+    double lat = Double.parseDouble(location[1]);
     double radius = Double.parseDouble(param(form, "radius"));
-
-    String[] district = null;
-    List<String[]> roads = new ArrayList<String[]>();
-    for (String[] row : table) {
-      double d = distance(lon, lat, row);
-      if (row[0].equals("district") && d <= DISTRICT_RANGE_METRES
-          && (district == null || d < distance(lon, lat, district))) {
-        district = row;
-      } else if (row[0].equals("road") && d <= radius) {
-        roads.add(row);
+    // district within 5 km, nearest first; roads within the radius, nearest first
+    TreeMap<Double, String> districts = new TreeMap<Double, String>();
+    TreeMap<Double, String> roads = new TreeMap<Double, String>();
+    for (String line : table) {
+      String[] row = line.split("\t");
+      double dx = (lon - Double.parseDouble(row[2])) * Math.cos(Math.toRadians(lat)) * 111320;
+      double dy = (lat - Double.parseDouble(row[3])) * 110540;
+      double d = Math.sqrt(dx * dx + dy * dy);
+      if (row[0].equals("district") ? d <= 5000 : d <= radius) {
+        (row[0].equals("district") ? districts : roads).put(d, row[1]);
       }
     }
 
     JsonObject reply = new JsonObject();
-    if (district == null) {
+    if (districts.isEmpty()) {
       reply.addProperty("status", "0");
       reply.addProperty("info", "NO_DISTRICT_NEAR_LOCATION");
       return reply;
     }
-    roads.sort(new Comparator<String[]>() {
-      @Override
-      public int compare(String[] a, String[] b) {
-        return Double.compare(distance(lon, lat, a), distance(lon, lat, b));
-      }
-    });
+    String district = districts.firstEntry().getValue();
     JsonArray roadArray = new JsonArray();
-    for (String[] road : roads) {
+    for (Map.Entry<Double, String> road : roads.entrySet()) {
       JsonObject r = new JsonObject();
-      r.addProperty("name", road[1]);
-      r.addProperty("distance", String.valueOf(Math.round(distance(lon, lat, road))));
+      r.addProperty("name", road.getValue());
+      r.addProperty("distance", String.valueOf(Math.round(road.getKey())));
       roadArray.add(r);
     }
     JsonObject component = new JsonObject();
-    component.addProperty("district", district[1]);
+    component.addProperty("district", district);
     JsonObject regeocode = new JsonObject();
-    regeocode.addProperty("formatted_address", district[1] + (roads.isEmpty() ? "" : roads.get(0)[1]));
+    regeocode.addProperty("formatted_address",
+        "浙江省杭州市" + district + (roads.isEmpty() ? "" : roads.firstEntry().getValue()));
     regeocode.add("addressComponent", component);
     regeocode.add("roads", roadArray);
     reply.addProperty("status", "1");
