@@ -66,13 +66,13 @@ public class RIVoiceSelector extends LinearLayout {
   }
 
   private TextView addText(String text, int color) {
-    TextView button = new TextView(getContext());
-    button.setText(text);
-    button.setTextColor(Color.BLACK);
-    button.setBackgroundColor(color);
-    button.setPadding(30, 20, 30, 20);
-    addView(button);
-    return button;
+    TextView view = new TextView(getContext());
+    view.setText(text);
+    view.setTextColor(Color.BLACK);
+    view.setBackgroundColor(color);
+    view.setPadding(30, 20, 30, 20);
+    addView(view);
+    return view;
   }
 
   public void onActivityCreate(Activity activity) {
