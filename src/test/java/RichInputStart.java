@@ -1,6 +1,7 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,7 +34,7 @@ public class RichInputStart {
   @Test
   public void start() throws Exception {
     RegeoStandIn.start();
-    Activity app = Robolectric.setupActivity(Activity.class);
+    Application app = RuntimeEnvironment.getApplication();
     Location location = new Location(LocationManager.GPS_PROVIDER);
     location.setLatitude(30.2782);
     location.setLongitude(120.1445);

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -255,8 +256,8 @@ public class RichInputActivityTest {
     Location location = new Location(LocationManager.GPS_PROVIDER);
     location.setLatitude(30.2782);
     location.setLongitude(120.1445);
-    open(null);
-    shadowOf((LocationManager) a.getSystemService(LOCATION_SERVICE))
+    shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+        .getSystemService(LOCATION_SERVICE))
         .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     open(null);
     assertEquals(View.VISIBLE, view(R.id.rich_input_addr_progress).getVisibility());
