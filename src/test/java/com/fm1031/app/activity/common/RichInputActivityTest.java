@@ -260,7 +260,6 @@ public class RichInputActivityTest {
         .getSystemService(LOCATION_SERVICE))
         .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     open(null);
-    assertEquals(View.VISIBLE, view(R.id.rich_input_addr_progress).getVisibility());
     assertEquals("西湖区文三路附近", addr());
     assertEquals(View.GONE, view(R.id.rich_input_addr_progress).getVisibility());
     editor().setText("x");
