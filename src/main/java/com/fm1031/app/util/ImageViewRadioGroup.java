@@ -8,12 +8,12 @@ import java.util.ArrayList;
 public class ImageViewRadioGroup {
   private final ArrayList<ImageView> mViews = new ArrayList<ImageView>();
 
-  private final ArrayList<int[]> mResIds = new ArrayList<int[]>();
+  private final ArrayList<Integer> mNormalResIds = new ArrayList<Integer>();
 
   public void addSelector(final ImageView view, final View.OnClickListener listener, int normalResId,
       final int selectedResId) {
     mViews.add(view);
-    mResIds.add(new int[] {normalResId, selectedResId});
+    mNormalResIds.add(normalResId);
     view.setImageResource(normalResId);
     view.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -29,7 +29,7 @@ public class ImageViewRadioGroup {
   public void clearSelected() {
     for (int i = 0; i < mViews.size(); i++) {
       mViews.get(i).setSelected(false);
-      mViews.get(i).setImageResource(mResIds.get(i)[0]);
+      mViews.get(i).setImageResource(mNormalResIds.get(i));
     }
   }
 }
