@@ -66,8 +66,9 @@ public class RegeoStandIn {
       double dx = (lon - Double.parseDouble(row[2])) * Math.cos(Math.toRadians(lat)) * 111320;
       double dy = (lat - Double.parseDouble(row[3])) * 110540;
       double d = Math.sqrt(dx * dx + dy * dy);
-      if (row[0].equals("district") ? d <= 5000 : d <= radius) {
-        (row[0].equals("district") ? districts : roads).put(d, row[1]);
+      boolean isDistrict = row[0].equals("district");
+      if (d <= (isDistrict ? 5000 : radius)) {
+        (isDistrict ? districts : roads).put(d, row[1]);
       }
     }
 

@@ -71,11 +71,12 @@ public class RIImageSelector extends LinearLayout {
     Cursor cursor = getContext().getContentResolver().query(data.getData(),
         new String[] {MediaStore.Images.Media.DATA}, null, null, null);
     if (cursor != null) {
-      if (cursor.moveToFirst() && cursor.getString(0) != null) {
-        addImage(cursor.getString(0));
+      String path = cursor.moveToFirst() ? cursor.getString(0) : null;
+      cursor.close();
+      if (path != null) {
+        addImage(path);
         notifyChanged();
       }
-      cursor.close();
     }
   }
 
