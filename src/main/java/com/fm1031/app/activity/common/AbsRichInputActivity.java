@@ -599,8 +599,8 @@ public abstract class AbsRichInputActivity extends Activity
    */
   protected void showLoadingDialog(final String msg) {
     // When the dialog is already showing, only its message changes, and that update is posted to
-    // the UI thread. A new dialog is created only once, with the first message, and cannot be
-    // canceled by the user.
+    // the UI thread. A dialog is created only once, cannot be canceled by the user, and is shown
+    // again with the new message.
     if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
       runOnUiThread(new Runnable() {
         @Override
@@ -614,6 +614,7 @@ public abstract class AbsRichInputActivity extends Activity
         mLoadingDialog.setCancelable(false);
       }
 
+      mLoadingDialog.setMessage(msg);
       mLoadingDialog.show();
     }
   }
@@ -650,7 +651,6 @@ public abstract class AbsRichInputActivity extends Activity
    * @param localResult 当前编辑结果
    */
   protected void onSubmitCanceled(LocalResult localResult) {
-    mEditCanceled = true;
     if (localResult.isValid()) {
       dismissLoadingDialog();
       // 有编辑码时保存当前数据，下次打开页面时恢复
@@ -659,6 +659,7 @@ public abstract class AbsRichInputActivity extends Activity
         // Marks the draft as kept so onDestroy neither removes the stored JSON nor deletes the
         // voice recording. It must be set before finish(). An invalid (empty) result sets no
         // result here, so the caller gets the default RESULT_CANCELED.
+        mEditCanceled = true;
         Log.d(TAG, "reserve canceled submit, json string: " + jsonStr);
         KV.put(PREF_KEY_CANCELED_RESULT_PREFIX + mEditCode, jsonStr);
 
