@@ -40,8 +40,8 @@ public class SoftKeyboardStateHelper implements ViewTreeObserver.OnGlobalLayoutL
   public void onGlobalLayout() {
     Rect r = new Rect();
     mRootView.getWindowVisibleDisplayFrame(r);
-    int height = mRootView.getRootView().getHeight() - r.bottom;
-    if (height > mRootView.getRootView().getHeight() / 4) {
+    int height = mRootView.getHeight() - r.bottom;
+    if (height > mRootView.getHeight() / 4) {
       boolean changed = height != getLastKeyboardHeight();
       if (mOpened && !changed) {
         return;

@@ -63,8 +63,7 @@ public class RIImageSelector extends LinearLayout {
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode != REQUEST_PICK_IMAGE || resultCode != Activity.RESULT_OK || data == null
-        || data.getData() == null) {
+    if (requestCode != REQUEST_PICK_IMAGE || data == null || data.getData() == null) {
       return;
     }
 
