@@ -26,7 +26,6 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
-import com.amap.api.services.geocoder.RegeocodeRoad;
 import com.czfw.app.R;
 import com.eco.lib_eco_im.ui.dialog.IMLoadingDialog;
 import com.eco.lib_eco_im.ui.view.Emotion.EmotionEditText;
@@ -504,7 +503,7 @@ public abstract class AbsRichInputActivity extends Activity
             // district followed by 附近.
             sb.append(address.getDistrict());
             if (address.getRoads().size() > 0) {
-              sb.append(((RegeocodeRoad) regeocodeResult.getRegeocodeAddress().getRoads().get(0)).getName());
+              sb.append(regeocodeResult.getRegeocodeAddress().getRoads().get(0).getName());
             }
             sb.append("附近");
             mLocalResult.mAddress = sb.toString();
